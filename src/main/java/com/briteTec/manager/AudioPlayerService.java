@@ -1,0 +1,355 @@
+package com.briteTec.manager;
+
+import android.annotation.SuppressLint;
+import android.app.Notification;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.media.MediaMetadataRetriever;
+import android.media.RemoteControlClient;
+import android.os.Build;
+import android.os.IBinder;
+import android.support.v4.app.NotificationCompat;
+import android.telephony.PhoneStateListener;
+import android.telephony.TelephonyManager;
+import android.util.Log;
+import android.view.View;
+import android.widget.RemoteViews;
+
+import com.fragmentactivity.MainActivity;
+import com.helpers.ConfigClass;
+
+import java.io.IOException;
+
+import unnamed.PlayerConstants;
+import unnamed.PlaybackNotifier;
+import unnamed.PlayerButtonReceiver;
+import unnamed.AudioPlayer;
+import unnamed.BookTrack;
+import unnamed.MainThreadRunner;
+import unnamed.dc;
+import unnamed.jz;
+import unnamed.R;
+
+/**
+ * Foreground service that mirrors the current track in a notification and lock-screen controls,
+ * and pauses playback on calls and on focus loss.
+ */
+public class AudioPlayerService extends Service implements AudioManager.OnAudioFocusChangeListener, PlaybackNotifier.PlaybackListener {
+
+    /**
+     * One-shot: the next focus change of any kind is swallowed, then the flag resets.
+     */
+    private static boolean ignoreFocusChange = false;
+    /**
+     * Big notification views need API 16, RemoteControlClient needs API 14.
+     */
+    private static boolean supportsBigNotifications = Build.VERSION.SDK_INT >= 16;
+    private static boolean supportsRemoteControl = Build.VERSION.SDK_INT >= 14;
+    private AudioManager audioManager;
+    private RemoteControlClient remoteClient;
+    private PhoneStateListener phoneListener;
+
+    public static void ignoreNextFocusChange() {
+        ignoreFocusChange = true;
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    @Override
+    public void onCreate() {
+        audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
+
+        // Each registration here has a matching removal in onDestroy.
+        PlaybackNotifier.getInstance().addListener(this, PlaybackNotifier.PLAYER_STATE);
+        PlaybackNotifier.getInstance().addListener(this, PlaybackNotifier.TRACK_CHANGED);
+        PlaybackNotifier.getInstance().addListener(this, PlaybackNotifier.PLAYER_UPDATE);
+        PlaybackNotifier.getInstance().addListener(this, PlaybackNotifier.TRACK_UPDATE);
+
+        try {
+            phoneListener = new PhoneStateListener() {
+                @Override
+                public void onCallStateChanged(int state, String incomingNumber) {
+                    // Ringing and off-hook both pause; going back to idle does not resume.
+                    if (state == TelephonyManager.CALL_STATE_RINGING) {
+                        if (AudioPlayer.getInstance().isPlaying(AudioPlayer.getInstance().getCurrentTrack()) && !AudioPlayer.getInstance().isPaused()) {
+                            AudioPlayer.getInstance().pause(AudioPlayer.getInstance().getCurrentTrack());
+                        }
+                    } else if (state == TelephonyManager.CALL_STATE_IDLE) {
+
+                    } else if (state == TelephonyManager.CALL_STATE_OFFHOOK) {
+                        if (AudioPlayer.getInstance().isPlaying(AudioPlayer.getInstance().getCurrentTrack()) && !AudioPlayer.getInstance().isPaused()) {
+                            AudioPlayer.getInstance().pause(AudioPlayer.getInstance().getCurrentTrack());
+                        }
+                    }
+                    super.onCallStateChanged(state, incomingNumber);
+                }
+            };
+            TelephonyManager mgr = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+            if (mgr != null) {
+                mgr.listen(phoneListener, PhoneStateListener.LISTEN_CALL_STATE);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        super.onCreate();
+    }
+
+    @Override
+    @SuppressLint("NewApi")
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        // The intent is never read, so a sticky restart with a null intent takes the same path.
+        try {
+            // With no current track there is nothing to show, so the service stops itself.
+            if (AudioPlayer.getInstance().getCurrentTrack() == null) {
+                MainThreadRunner.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        stopSelf();
+                    }
+                });
+            } else {
+                final BookTrack item = AudioPlayer.getInstance().getCurrentTrack();
+                if (supportsRemoteControl) {
+                    ComponentName remoteComponentName = new ComponentName(getApplicationContext(), PlayerButtonReceiver.class.getName());
+                    try {
+                        // The media button receiver and remote client are registered once per
+                        // service; the flags are set again on every start.
+                        if (remoteClient == null) {
+                            audioManager.registerMediaButtonEventReceiver(remoteComponentName);
+                            Intent mediaButtonIntent = new Intent(Intent.ACTION_MEDIA_BUTTON);
+                            mediaButtonIntent.setComponent(remoteComponentName);
+                            PendingIntent mediaPendingIntent = PendingIntent.getBroadcast(this, 0, mediaButtonIntent, 0);
+                            remoteClient = new RemoteControlClient(mediaPendingIntent);
+                            audioManager.registerRemoteControlClient(remoteClient);
+                        }
+                        int flag = RemoteControlClient.FLAG_KEY_MEDIA_PREVIOUS | RemoteControlClient.FLAG_KEY_MEDIA_PLAY | RemoteControlClient.FLAG_KEY_MEDIA_PLAY_PAUSE | RemoteControlClient.FLAG_KEY_MEDIA_PAUSE | RemoteControlClient.FLAG_KEY_MEDIA_STOP | RemoteControlClient.FLAG_KEY_MEDIA_NEXT;
+                        remoteClient.setTransportControlFlags(flag);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+                updateNotification(item);
+            }
+        } catch (Exception e){
+            e.printStackTrace();
+        }
+        return START_STICKY;
+    }
+
+    @SuppressLint("NewApi")
+    private void updateNotification(BookTrack item) {
+        try {
+            String bookTitle = item.getTitle();
+            String bookName = item.getBookName();
+            RemoteViews simpleContentView = new RemoteViews(getApplicationContext().getPackageName(), R.layout.player_small_notification);
+            RemoteViews expandedView = null;
+            if (supportsBigNotifications) {
+                expandedView = new RemoteViews(getApplicationContext().getPackageName(), R.layout.player_big_notification);
+            }
+            Intent intent;
+            // Book tracks put the book id in both extras; other tracks pass their own id.
+            if (item.isBook()) {
+                intent = new Intent(this, MainActivity.class);
+                intent.putExtra("book_id", item.getBookId());
+                intent.putExtra(PlayerConstants.EXTRA_TRACK_ID, item.getBookId());
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            } else {
+                intent = new Intent(this, MainActivity.class);
+                intent.putExtra(PlayerConstants.EXTRA_TRACK_ID, item.getId());
+            }
+
+            // FLAG_UPDATE_CURRENT replaces the extras of the existing intent, so a tap always
+            // opens the track now shown.
+            PendingIntent contentIntent = PendingIntent.getActivity(this, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            Notification notification = new NotificationCompat.Builder(getApplicationContext(), PlayerConstants.NOTIFICATION_CHANNEL_ID)
+                    .setSmallIcon(R.drawable.play_icon_player)
+                    .setContentTitle(bookTitle).build();
+            notification.contentIntent = contentIntent;
+            notification.contentView = simpleContentView;
+            if (supportsBigNotifications) {
+                notification.bigContentView = expandedView;
+            }
+            setNotificationButtons(simpleContentView);
+            if (supportsBigNotifications) {
+                setNotificationButtons(expandedView);
+            }
+            jz imageTargetSimple = new jz(getApplicationContext(), simpleContentView, R.id.player_album_art, notification, 5);
+
+            if (item.isBook()) {
+                dc.b(getApplicationContext()).a(ConfigClass.IMAGE_BASE_URL + item.getImagePath()).j().a(imageTargetSimple);
+            } else {
+                dc.b(getApplicationContext()).a(ConfigClass.IMAGE_BASE_URL + item.findImagePath(getApplicationContext(), item.getBookId())).j().a(imageTargetSimple);
+            }
+
+            if (supportsBigNotifications) {
+                jz imageTargetBig = new jz(getApplicationContext(), expandedView, R.id.player_album_art, notification, 5);
+                if (item.isBook()) {
+                    dc.b(getApplicationContext()).a(ConfigClass.IMAGE_BASE_URL + item.getImagePath()).j().a(imageTargetBig);
+                } else {
+                    dc.b(getApplicationContext()).a(ConfigClass.IMAGE_BASE_URL + item.findImagePath(getApplicationContext(), item.getBookId())).j().a(imageTargetBig);
+                }
+            }
+
+            // Shows whichever of play or pause is the next action, in both views.
+            if (AudioPlayer.getInstance().isPaused()) {
+                notification.contentView.setViewVisibility(R.id.player_pause, View.GONE);
+                notification.contentView.setViewVisibility(R.id.player_play, View.VISIBLE);
+                if (supportsBigNotifications) {
+                    notification.bigContentView.setViewVisibility(R.id.player_pause, View.GONE);
+                    notification.bigContentView.setViewVisibility(R.id.player_play, View.VISIBLE);
+                }
+            } else {
+                notification.contentView.setViewVisibility(R.id.player_pause, View.VISIBLE);
+                notification.contentView.setViewVisibility(R.id.player_play, View.GONE);
+                if (supportsBigNotifications) {
+                    notification.bigContentView.setViewVisibility(R.id.player_pause, View.VISIBLE);
+                    notification.bigContentView.setViewVisibility(R.id.player_play, View.GONE);
+                }
+            }
+            if (supportsBigNotifications) {
+                notification.bigContentView.setTextViewText(R.id.player_song_name, bookTitle);
+                notification.bigContentView.setTextViewText(R.id.book_name, bookName);
+            }
+            notification.contentView.setTextViewText(R.id.player_song_name, bookTitle);
+            notification.contentView.setTextViewText(R.id.book_name, bookName);
+
+            // Ongoing, so the user cannot swipe it away while the service runs.
+            notification.flags |= Notification.FLAG_ONGOING_EVENT;
+            // Id 5 must be non-zero for startForeground; repeated calls with the same id update
+            // one notification.
+            startForeground(5, notification);
+
+            // Focus is requested only when a remote client exists, which matches onDestroy
+            // abandoning it only in that case.
+            if (remoteClient != null) {
+                RemoteControlClient.MetadataEditor metadataEditor = remoteClient.editMetadata(true);
+                metadataEditor.putString(MediaMetadataRetriever.METADATA_KEY_TITLE, bookTitle);
+                metadataEditor.apply();
+
+                audioManager.requestAudioFocus(AudioPlayerService.this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
+            }
+        }catch (Exception e){
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * All request codes are 0, but each action string differs, so every button gets its own
+     * PendingIntent.
+     */
+    public void setNotificationButtons(RemoteViews view) {
+        try {
+            Intent previous = new Intent("musicplayer.previous.sampleapp");
+            PendingIntent previousPendingIntent = PendingIntent.getBroadcast(getApplicationContext(), 0, previous, PendingIntent.FLAG_UPDATE_CURRENT);
+            view.setOnClickPendingIntent(R.id.player_previous, previousPendingIntent);
+
+            Intent close = new Intent("musicplayer.close.sampleapp");
+            PendingIntent closePendingIntent = PendingIntent.getBroadcast(getApplicationContext(), 0, close, PendingIntent.FLAG_UPDATE_CURRENT);
+            view.setOnClickPendingIntent(R.id.player_close, closePendingIntent);
+
+            Intent pause = new Intent("musicplayer.pause.sampleapp");
+            PendingIntent prevPendingIntent = PendingIntent.getBroadcast(getApplicationContext(), 0, pause, PendingIntent.FLAG_UPDATE_CURRENT);
+            view.setOnClickPendingIntent(R.id.player_pause, prevPendingIntent);
+
+            Intent next = new Intent("musicplayer.next.sampleapp");
+            PendingIntent nextPendingIntent = PendingIntent.getBroadcast(getApplicationContext(), 0, next, PendingIntent.FLAG_UPDATE_CURRENT);
+            view.setOnClickPendingIntent(R.id.player_next, nextPendingIntent);
+
+            Intent play = new Intent("musicplayer.play.sampleapp");
+            PendingIntent playPendingIntent = PendingIntent.getBroadcast(getApplicationContext(), 0, play, PendingIntent.FLAG_UPDATE_CURRENT);
+            view.setOnClickPendingIntent(R.id.player_play, playPendingIntent);
+
+            Intent down = new Intent("musicplayer.downloading.sampleapp");
+            PendingIntent downPendingIntent = PendingIntent.getBroadcast(getApplicationContext(), 0, down, PendingIntent.FLAG_UPDATE_CURRENT);
+            view.setOnClickPendingIntent(R.id.waiting, downPendingIntent);
+
+            Intent secnext = new Intent("musicplayer.sec.next.sampleapp");
+            PendingIntent secNextPendingIntent = PendingIntent.getBroadcast(getApplicationContext(), 0, secnext, PendingIntent.FLAG_UPDATE_CURRENT);
+            view.setOnClickPendingIntent(R.id.sec_next, secNextPendingIntent);
+
+            Intent secpre = new Intent("musicplayer.sec.previous.sampleapp");
+            PendingIntent secPrePendingIntent = PendingIntent.getBroadcast(getApplicationContext(), 0, secpre, PendingIntent.FLAG_UPDATE_CURRENT);
+            view.setOnClickPendingIntent(R.id.sec_previous, secPrePendingIntent);
+        }catch (Exception e){
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    @SuppressLint("NewApi")
+    public void onDestroy() {
+        super.onDestroy();
+        if (remoteClient != null) {
+            RemoteControlClient.MetadataEditor metadataEditor = remoteClient.editMetadata(true);
+            metadataEditor.clear();
+            metadataEditor.apply();
+
+            audioManager.unregisterRemoteControlClient(remoteClient);
+            audioManager.abandonAudioFocus(this);
+        }
+        try {
+            TelephonyManager mgr = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+            if (mgr != null) {
+                mgr.listen(phoneListener, PhoneStateListener.LISTEN_NONE);
+            }
+        } catch (Exception e) {
+            Log.e("tmessages", e.toString());
+        }
+        // Tells receivers of the close action that the player is gone.
+        sendBroadcast(new Intent("musicplayer.close.sampleapp"));
+
+        PlaybackNotifier.getInstance().removeListener(this, PlaybackNotifier.PLAYER_UPDATE);
+        PlaybackNotifier.getInstance().removeListener(this, PlaybackNotifier.TRACK_UPDATE);
+        PlaybackNotifier.getInstance().removeListener(this, PlaybackNotifier.TRACK_CHANGED);
+        PlaybackNotifier.getInstance().removeListener(this, PlaybackNotifier.PLAYER_STATE);
+    }
+
+    @Override
+    public void onAudioFocusChange(int focusChange) {
+        if (ignoreFocusChange) {
+            ignoreFocusChange = false;
+            return;
+        }
+        // Only a permanent loss pauses; transient losses and regains are ignored.
+        if (focusChange == AudioManager.AUDIOFOCUS_LOSS) {
+            if (AudioPlayer.getInstance().isPlaying(AudioPlayer.getInstance().getCurrentTrack()) && !AudioPlayer.getInstance().isPaused()) {
+                AudioPlayer.getInstance().pause(AudioPlayer.getInstance().getCurrentTrack());
+            }
+        }
+    }
+
+    @Override
+    public void onTrackUpdated(BookTrack item) {
+
+    }
+
+    @Override
+    public void onEvent(int event, BookTrack item) {
+        // Any of the four events rebuilds the notification, but only when a track is given.
+        if (event == PlaybackNotifier.PLAYER_UPDATE || event == PlaybackNotifier.TRACK_CHANGED || event == PlaybackNotifier.PLAYER_STATE || event == PlaybackNotifier.TRACK_UPDATE) {
+            if (item != null) {
+                updateNotification(item);
+            }
+        }
+
+        // On a track change, playback jumps to the saved position for that book when it is above
+        // 0.
+        if (event == PlaybackNotifier.TRACK_CHANGED) {
+            if (ConfigClass.getSavedPosition(getApplicationContext(), item.getBookId()) > 0) {
+                try {
+                    AudioPlayer.getInstance().seekTo(AudioPlayer.getInstance().getCurrentTrack(), ConfigClass.getSavedPosition(getApplicationContext(), item.getBookId()));
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+
+            }
+        }
+    }
+}
