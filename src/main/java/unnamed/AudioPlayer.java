@@ -458,12 +458,12 @@ public class AudioPlayer implements SensorEventListener, PlaybackNotifier.Playba
     }
 
     @Override
-    public void onStateChanged(int state, BookTrack info) {
+    public void onEvent(int state, BookTrack info) {
         // no-op
     }
 
     @Override
-    public void onItemChanged(BookTrack info) {
+    public void onTrackUpdated(BookTrack info) {
         // no-op
     }
 
@@ -510,7 +510,7 @@ public class AudioPlayer implements SensorEventListener, PlaybackNotifier.Playba
             }
             if (BookPathUtil.isDownloaded(book.getBookId(), book.getFileId())) {
                 // An empty URL makes startMediaPlayer use the track's stored stream URL.
-                startMediaPlayer(book, PlaybackNotifier.PLAYING, "");
+                startMediaPlayer(book, state, "");
             } else {
                 PlaybackNotifier.getInstance().notifyListeners(PlaybackNotifier.LOADING, book);
 
@@ -534,7 +534,7 @@ public class AudioPlayer implements SensorEventListener, PlaybackNotifier.Playba
                                     if (book.getPlaybackKey().equals(BookPathUtil.current.getPlaybackKey())) {
                                         Log.d("D_1AudioDetail", book.getFileTitle());
                                         Log.d("D_2AudioDetail", BookPathUtil.current.getFileTitle());
-                                        startMediaPlayer(book, PlaybackNotifier.PLAYING, url);
+                                        startMediaPlayer(book, state, url);
                                     } else {
                                         Log.d("m_3AudioDetail", book.getFileTitle());
                                         Log.d("m_4AudioDetail", BookPathUtil.current.getFileTitle());
@@ -661,10 +661,9 @@ public class AudioPlayer implements SensorEventListener, PlaybackNotifier.Playba
                             book.setPosition(0f);
                             book.setSeconds(0);
                             saveItem(App.applicationContext, book);
-                            // A single-track queue releases the player and stops the service. On
-                            // the last track of a longer queue, advanceQueue finds no next entry
-                            // and does nothing.
-                            if (!BookPathUtil.queue.isEmpty() && BookPathUtil.queue.size() > 1) {
+                            // Moves on while a next part exists; after the last part the player
+                            // is released and the service stopped.
+                            if (BookPathUtil.queue.size() > indexOf(book) + 1) {
                                 AudioPlayer.this.advanceQueue(true);
                             } else {
                                 AudioPlayer.this.releasePlayer(true, true);
@@ -711,7 +710,7 @@ public class AudioPlayer implements SensorEventListener, PlaybackNotifier.Playba
                         BookPathUtil.current.setPosition(0f);
                         BookPathUtil.current.setSeconds(0);
                         PlaybackNotifier.getInstance().notifyListeners(PlaybackNotifier.FILE_COMPLETED, BookPathUtil.current);
-                        App.applicationContext.sendBroadcast(new Intent("musicplayer.close.fidibo"));
+                        App.applicationContext.sendBroadcast(new Intent("musicplayer.close.sampleapp"));
                     }
                 });
                 mediaPlayer.setOnBufferingUpdateListener(new MediaPlayer.OnBufferingUpdateListener() {

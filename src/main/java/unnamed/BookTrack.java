@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.content.Context;
+import android.text.TextUtils;
 
 import org.json.JSONObject;
 
@@ -103,6 +104,18 @@ public class BookTrack {
 
     public String readConfig(Context context, String name) {
         return new ApiClient(context).get(name).value;
+    }
+
+    /**
+     * The book's image, from the first of its stored parts that has one; empty when none has.
+     */
+    public String findImagePath(Context context, String bookId) {
+        for (BookTrack part : BookPlayDao.getInstance(context).getByBookId(bookId)) {
+            if (!TextUtils.isEmpty(part.getLabel())) {
+                return part.getLabel();
+            }
+        }
+        return "";
     }
 
     public int getRowId() {

@@ -123,32 +123,32 @@ public class FragmentMainAudioBook extends Fragment {
      */
     public void openBook(final HoldBook holdBook) {
         final BookTrack item = loadBook(holdBook.bookId);
-        final boolean playing = AudioPlayer.getInstance().isActive();
-        final BookTrack current = AudioPlayer.getInstance().getCurrentTrack();
+        final boolean playing = AudioPlayer.getInstance().isPlaying();
+        final BookTrack current = AudioPlayer.getInstance().getCurrentItem();
         // Same track, and the player is already showing: expand it and either restart the track if
         // idle or switch to the list if it is playing.
-        if (current != null && playerState == FragmentState.player && !item.getBookId().isEmpty() && item.getId().equals(current.getId())) {
+        if (current != null && playerState == FragmentState.player && !item.getBookId().isEmpty() && item.getPlaybackKey().equals(current.getPlaybackKey())) {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     ((MainActivity) getActivity()).slidingUpPanel.setPanelState(SlidingUpPanelLayout.PanelState.EXPANDED);
                     if (!playing) {
-                        AudioPlayer.getInstance().prepare(App.applicationContext, item.getBookId(), item.getSource());
-                        AudioPlayer.getInstance().setTrack(item, PlaybackNotifier.TRACK_CHANGED);
+                        AudioPlayer.getInstance().loadProgress(App.applicationContext, item.getBookId(), item.getFileId());
+                        AudioPlayer.getInstance().play(item, PlaybackNotifier.TRACK_CHANGED);
                     } else {
                         openListPlay(holdBook);
                     }
                 }
             }, 120);
-        } else if (current != null && playing && playerState != FragmentState.player && !item.getBookId().isEmpty() && item.getId().equals(current.getId())) {
+        } else if (current != null && playing && playerState != FragmentState.player && !item.getBookId().isEmpty() && item.getPlaybackKey().equals(current.getPlaybackKey())) {
             showFragment(getActivity(), FragmentPlayer.forBook(holdBook), true);
         } else if (!item.getBookId().isEmpty()) {
             // A different book is playing, so ask before replacing it.
             if (current != null && playing && !item.getBookId().equals(current.getBookId())) {
                 confirmTrackChange(holdBook, current);
             } else {
-                AudioPlayer.getInstance().prepare(App.applicationContext, item.getBookId(), item.getSource());
-                AudioPlayer.getInstance().setTrack(item, PlaybackNotifier.TRACK_CHANGED);
+                AudioPlayer.getInstance().loadProgress(App.applicationContext, item.getBookId(), item.getFileId());
+                AudioPlayer.getInstance().play(item, PlaybackNotifier.TRACK_CHANGED);
                 showFragment(getActivity(), FragmentPlayer.forBook(holdBook), true);
             }
         } else {
@@ -210,22 +210,22 @@ public class FragmentMainAudioBook extends Fragment {
                                 // s gives 9000 / 300 = 30, so progress 0.30; 100 s of 300 s gives
                                 // 33, not 33.3.
                                 float perc = (seconds * 100 / totalLenght);
-                                item.setPosition(seconds);
-                                item.setProgress(perc / 100);
-                                BookPlayDao.getInstance(context).update(item);
+                                item.setSeconds(seconds);
+                                item.setPosition(perc / 100);
+                                BookPlayDao.getInstance(context).updatePlayProgress(item);
 
-                                if (AudioPlayer.getInstance().getCurrentTrack() == null) {
-                                    AudioPlayer.getInstance().setTrack(item, PlaybackNotifier.TRACK_CHANGED);
-                                    AudioPlayer.getInstance().prepare(App.applicationContext, item.getBookId(), item.getSource());
-                                } else if (AudioPlayer.getInstance().getCurrentTrack() != null && !AudioPlayer.getInstance().getCurrentTrack().getId().equals(item.getId())) {
-                                    AudioPlayer.getInstance().setTrack(item, PlaybackNotifier.TRACK_CHANGED);
-                                    AudioPlayer.getInstance().prepare(App.applicationContext, item.getBookId(), item.getSource());
+                                if (AudioPlayer.getInstance().getCurrentItem() == null) {
+                                    AudioPlayer.getInstance().play(item, PlaybackNotifier.TRACK_CHANGED);
+                                    AudioPlayer.getInstance().loadProgress(App.applicationContext, item.getBookId(), item.getFileId());
+                                } else if (AudioPlayer.getInstance().getCurrentItem() != null && !AudioPlayer.getInstance().getCurrentItem().getPlaybackKey().equals(item.getPlaybackKey())) {
+                                    AudioPlayer.getInstance().play(item, PlaybackNotifier.TRACK_CHANGED);
+                                    AudioPlayer.getInstance().loadProgress(App.applicationContext, item.getBookId(), item.getFileId());
                                 } else {
                                     // Only when the saved part is already the current track is the
                                     // cached track dropped before it is set again.
                                     BookPathUtil.cachedTrack = null;
-                                    AudioPlayer.getInstance().setTrack(item, PlaybackNotifier.TRACK_CHANGED);
-                                    AudioPlayer.getInstance().prepare(App.applicationContext, item.getBookId(), item.getSource());
+                                    AudioPlayer.getInstance().play(item, PlaybackNotifier.TRACK_CHANGED);
+                                    AudioPlayer.getInstance().loadProgress(App.applicationContext, item.getBookId(), item.getFileId());
                                 }
                             }
                         }
@@ -320,17 +320,18 @@ public class FragmentMainAudioBook extends Fragment {
             @Override
             public void onTwoClick() {
                 BookTrack newItem = loadBook(holdBook.bookId);
-                // The new track is set before the old one is stopped, saved and cleared, in that
-                // order, and is prepared last.
-                AudioPlayer.getInstance().setTrack(newItem, PlaybackNotifier.TRACK_CHANGED);
+                // The new track is set first, which releases the old player without persisting;
+                // the old one's stats are then reported, its progress saved and its position
+                // stored, and the new one is prepared last.
+                AudioPlayer.getInstance().play(newItem, PlaybackNotifier.TRACK_CHANGED);
                 if (item != null) {
 
-                    AudioPlayer.getInstance().stop(App.applicationContext, item);
-                    AudioPlayer.getInstance().saveProgress(getActivity(), item);
-                    AudioPlayer.getInstance().clearProgress(getActivity(), item);
+                    AudioPlayer.getInstance().reportProgress(App.applicationContext, item);
+                    AudioPlayer.getInstance().saveItem(getActivity(), item);
+                    BookPathUtil.storeProgress(getActivity(), item);
 
                 }
-                AudioPlayer.getInstance().prepare(App.applicationContext, newItem.getBookId(), newItem.getSource());
+                AudioPlayer.getInstance().loadProgress(App.applicationContext, newItem.getBookId(), newItem.getFileId());
                 showFragment(getActivity(), FragmentPlayer.forBook(holdBook), true);
                 dialog.dismiss();
             }

@@ -22,8 +22,6 @@ import android.widget.RemoteViews;
 import com.fragmentactivity.MainActivity;
 import com.helpers.ConfigClass;
 
-import java.io.IOException;
-
 import unnamed.PlayerConstants;
 import unnamed.PlaybackNotifier;
 import unnamed.PlayerButtonReceiver;
@@ -67,10 +65,10 @@ public class AudioPlayerService extends Service implements AudioManager.OnAudioF
         audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
 
         // Each registration here has a matching removal in onDestroy.
-        PlaybackNotifier.getInstance().addListener(this, PlaybackNotifier.PLAYER_STATE);
+        PlaybackNotifier.getInstance().addListener(this, PlaybackNotifier.PAUSED);
         PlaybackNotifier.getInstance().addListener(this, PlaybackNotifier.TRACK_CHANGED);
-        PlaybackNotifier.getInstance().addListener(this, PlaybackNotifier.PLAYER_UPDATE);
-        PlaybackNotifier.getInstance().addListener(this, PlaybackNotifier.TRACK_UPDATE);
+        PlaybackNotifier.getInstance().addListener(this, PlaybackNotifier.PLAYING);
+        PlaybackNotifier.getInstance().addListener(this, PlaybackNotifier.TRACK_SWITCH);
 
         try {
             phoneListener = new PhoneStateListener() {
@@ -78,14 +76,14 @@ public class AudioPlayerService extends Service implements AudioManager.OnAudioF
                 public void onCallStateChanged(int state, String incomingNumber) {
                     // Ringing and off-hook both pause; going back to idle does not resume.
                     if (state == TelephonyManager.CALL_STATE_RINGING) {
-                        if (AudioPlayer.getInstance().isPlaying(AudioPlayer.getInstance().getCurrentTrack()) && !AudioPlayer.getInstance().isPaused()) {
-                            AudioPlayer.getInstance().pause(AudioPlayer.getInstance().getCurrentTrack());
+                        if (AudioPlayer.getInstance().isPlaying() && !AudioPlayer.getInstance().isPaused()) {
+                            AudioPlayer.getInstance().pause(AudioPlayer.getInstance().getCurrentItem());
                         }
                     } else if (state == TelephonyManager.CALL_STATE_IDLE) {
 
                     } else if (state == TelephonyManager.CALL_STATE_OFFHOOK) {
-                        if (AudioPlayer.getInstance().isPlaying(AudioPlayer.getInstance().getCurrentTrack()) && !AudioPlayer.getInstance().isPaused()) {
-                            AudioPlayer.getInstance().pause(AudioPlayer.getInstance().getCurrentTrack());
+                        if (AudioPlayer.getInstance().isPlaying() && !AudioPlayer.getInstance().isPaused()) {
+                            AudioPlayer.getInstance().pause(AudioPlayer.getInstance().getCurrentItem());
                         }
                     }
                     super.onCallStateChanged(state, incomingNumber);
@@ -107,7 +105,7 @@ public class AudioPlayerService extends Service implements AudioManager.OnAudioF
         // The intent is never read, so a sticky restart with a null intent takes the same path.
         try {
             // With no current track there is nothing to show, so the service stops itself.
-            if (AudioPlayer.getInstance().getCurrentTrack() == null) {
+            if (AudioPlayer.getInstance().getCurrentItem() == null) {
                 MainThreadRunner.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -115,7 +113,7 @@ public class AudioPlayerService extends Service implements AudioManager.OnAudioF
                     }
                 });
             } else {
-                final BookTrack item = AudioPlayer.getInstance().getCurrentTrack();
+                final BookTrack item = AudioPlayer.getInstance().getCurrentItem();
                 if (supportsRemoteControl) {
                     ComponentName remoteComponentName = new ComponentName(getApplicationContext(), PlayerButtonReceiver.class.getName());
                     try {
@@ -146,8 +144,8 @@ public class AudioPlayerService extends Service implements AudioManager.OnAudioF
     @SuppressLint("NewApi")
     private void updateNotification(BookTrack item) {
         try {
-            String bookTitle = item.getTitle();
-            String bookName = item.getBookName();
+            String bookTitle = item.getFileTitle();
+            String bookName = item.getTitle();
             RemoteViews simpleContentView = new RemoteViews(getApplicationContext().getPackageName(), R.layout.player_small_notification);
             RemoteViews expandedView = null;
             if (supportsBigNotifications) {
@@ -155,14 +153,14 @@ public class AudioPlayerService extends Service implements AudioManager.OnAudioF
             }
             Intent intent;
             // Book tracks put the book id in both extras; other tracks pass their own id.
-            if (item.isBook()) {
+            if (!item.isSample()) {
                 intent = new Intent(this, MainActivity.class);
                 intent.putExtra("book_id", item.getBookId());
                 intent.putExtra(PlayerConstants.EXTRA_TRACK_ID, item.getBookId());
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             } else {
                 intent = new Intent(this, MainActivity.class);
-                intent.putExtra(PlayerConstants.EXTRA_TRACK_ID, item.getId());
+                intent.putExtra(PlayerConstants.EXTRA_TRACK_ID, item.getPlaybackKey());
             }
 
             // FLAG_UPDATE_CURRENT replaces the extras of the existing intent, so a tap always
@@ -182,16 +180,16 @@ public class AudioPlayerService extends Service implements AudioManager.OnAudioF
             }
             jz imageTargetSimple = new jz(getApplicationContext(), simpleContentView, R.id.player_album_art, notification, 5);
 
-            if (item.isBook()) {
-                dc.b(getApplicationContext()).a(ConfigClass.IMAGE_BASE_URL + item.getImagePath()).j().a(imageTargetSimple);
+            if (!item.isSample()) {
+                dc.b(getApplicationContext()).a(ConfigClass.IMAGE_BASE_URL + item.getLabel()).j().a(imageTargetSimple);
             } else {
                 dc.b(getApplicationContext()).a(ConfigClass.IMAGE_BASE_URL + item.findImagePath(getApplicationContext(), item.getBookId())).j().a(imageTargetSimple);
             }
 
             if (supportsBigNotifications) {
                 jz imageTargetBig = new jz(getApplicationContext(), expandedView, R.id.player_album_art, notification, 5);
-                if (item.isBook()) {
-                    dc.b(getApplicationContext()).a(ConfigClass.IMAGE_BASE_URL + item.getImagePath()).j().a(imageTargetBig);
+                if (!item.isSample()) {
+                    dc.b(getApplicationContext()).a(ConfigClass.IMAGE_BASE_URL + item.getLabel()).j().a(imageTargetBig);
                 } else {
                     dc.b(getApplicationContext()).a(ConfigClass.IMAGE_BASE_URL + item.findImagePath(getApplicationContext(), item.getBookId())).j().a(imageTargetBig);
                 }
@@ -305,10 +303,10 @@ public class AudioPlayerService extends Service implements AudioManager.OnAudioF
         // Tells receivers of the close action that the player is gone.
         sendBroadcast(new Intent("musicplayer.close.sampleapp"));
 
-        PlaybackNotifier.getInstance().removeListener(this, PlaybackNotifier.PLAYER_UPDATE);
-        PlaybackNotifier.getInstance().removeListener(this, PlaybackNotifier.TRACK_UPDATE);
+        PlaybackNotifier.getInstance().removeListener(this, PlaybackNotifier.PLAYING);
+        PlaybackNotifier.getInstance().removeListener(this, PlaybackNotifier.TRACK_SWITCH);
         PlaybackNotifier.getInstance().removeListener(this, PlaybackNotifier.TRACK_CHANGED);
-        PlaybackNotifier.getInstance().removeListener(this, PlaybackNotifier.PLAYER_STATE);
+        PlaybackNotifier.getInstance().removeListener(this, PlaybackNotifier.PAUSED);
     }
 
     @Override
@@ -319,8 +317,8 @@ public class AudioPlayerService extends Service implements AudioManager.OnAudioF
         }
         // Only a permanent loss pauses; transient losses and regains are ignored.
         if (focusChange == AudioManager.AUDIOFOCUS_LOSS) {
-            if (AudioPlayer.getInstance().isPlaying(AudioPlayer.getInstance().getCurrentTrack()) && !AudioPlayer.getInstance().isPaused()) {
-                AudioPlayer.getInstance().pause(AudioPlayer.getInstance().getCurrentTrack());
+            if (AudioPlayer.getInstance().isPlaying() && !AudioPlayer.getInstance().isPaused()) {
+                AudioPlayer.getInstance().pause(AudioPlayer.getInstance().getCurrentItem());
             }
         }
     }
@@ -333,7 +331,7 @@ public class AudioPlayerService extends Service implements AudioManager.OnAudioF
     @Override
     public void onEvent(int event, BookTrack item) {
         // Any of the four events rebuilds the notification, but only when a track is given.
-        if (event == PlaybackNotifier.PLAYER_UPDATE || event == PlaybackNotifier.TRACK_CHANGED || event == PlaybackNotifier.PLAYER_STATE || event == PlaybackNotifier.TRACK_UPDATE) {
+        if (event == PlaybackNotifier.PLAYING || event == PlaybackNotifier.TRACK_CHANGED || event == PlaybackNotifier.PAUSED || event == PlaybackNotifier.TRACK_SWITCH) {
             if (item != null) {
                 updateNotification(item);
             }
@@ -344,8 +342,8 @@ public class AudioPlayerService extends Service implements AudioManager.OnAudioF
         if (event == PlaybackNotifier.TRACK_CHANGED) {
             if (ConfigClass.getSavedPosition(getApplicationContext(), item.getBookId()) > 0) {
                 try {
-                    AudioPlayer.getInstance().seekTo(AudioPlayer.getInstance().getCurrentTrack(), ConfigClass.getSavedPosition(getApplicationContext(), item.getBookId()));
-                } catch (IOException e) {
+                    AudioPlayer.getInstance().seekToFraction(ConfigClass.getSavedPosition(getApplicationContext(), item.getBookId()));
+                } catch (Exception e) {
                     e.printStackTrace();
                 }
 

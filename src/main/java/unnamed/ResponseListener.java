@@ -1,0 +1,9 @@
+package unnamed;
+
+import org.json.JSONObject;
+
+public interface ResponseListener {
+    void onSuccessJSONObject(JSONObject jsonObject);
+
+    void onError();
+}
