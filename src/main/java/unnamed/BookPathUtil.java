@@ -18,15 +18,15 @@ public class BookPathUtil {
     public static BookTrack cachedTrack;
 
     /**
-     * Fills the queue with the book's parts and returns the part to play: the one last played,
-     * else the first, else a blank track. The same book gets the cached track back until
-     * cachedTrack is dropped.
+     * Fills the queue with the book's parts and returns the part to play: the one the player
+     * holds when it is of this book, else the one last played, else the first, else a blank
+     * track.
      */
     public static BookTrack loadTrack(Context context, String bookId) {
-        if (cachedTrack != null && cachedTrack.getBookId().equals(bookId)) {
-            return cachedTrack;
-        }
         refreshBook(context, bookId);
+        if (current != null && bookId.equals(current.getBookId())) {
+            return current;
+        }
         BookTrack track = queue.isEmpty() ? new BookTrack() : queue.get(0);
         String lastKey = RecentPlayDao.getInstance(context).getByBookId(bookId).getPlaybackKey();
         for (BookTrack part : queue) {

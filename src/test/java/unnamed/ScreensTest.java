@@ -102,6 +102,24 @@ public class ScreensTest extends AppTestBase {
     }
 
     @Test
+    public void tapAfterAdvanceKeepsPlayingPartThenResumesIt() throws Exception {
+        storeBook(0);
+        launch("42");
+        waitFor(() -> playing("421"));
+        AudioPlayer.getInstance().seekToFraction(0.95f);
+        waitFor(() -> playing("422"));
+        run(1000);
+        int at = AudioPlayer.getInstance().mediaPlayer.getCurrentPosition();
+        launch("42");
+        assertTrue(shown() instanceof FragmentListPlay);
+        assertTrue(playing("422") && AudioPlayer.getInstance().mediaPlayer.getCurrentPosition() > at);
+
+        AudioPlayer.getInstance().pause(AudioPlayer.getInstance().getCurrentItem());
+        launch("42");
+        assertTrue(playing("422"));
+    }
+
+    @Test
     public void otherBookWhilePlayingAsksFirst() throws Exception {
         signIn("screens-swap");
         // Already checked, so no status dialog mixes in.
@@ -162,6 +180,7 @@ public class ScreensTest extends AppTestBase {
         open("42");
         settle();
         assertFalse(MainActivity.bookStatusLoaded);
+        assertTrue(playing("422"));
     }
 
     @Test
