@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.KeyEvent;
 
+import com.briteTec.manager.AudioPlayerService;
+
 /**
  * Hands the notification's buttons and the media keys on to the player.
  */
@@ -55,9 +57,8 @@ public class PlayerButtonReceiver extends BroadcastReceiver {
             player.seekForward();
         } else if ("musicplayer.sec.previous.sampleapp".equals(action)) {
             player.seekBackward();
-        } else if ("musicplayer.close.sampleapp".equals(action) && player.mediaPlayer != null) {
-            // The service's onDestroy sends close again once the player is gone: that one is not
-            // acted on.
+        } else if ("musicplayer.close.sampleapp".equals(action) && AudioPlayerService.running) {
+            // The service's onDestroy sends close again once it is gone: that one is not acted on.
             player.stopPlayback(context, false, true);
         }
     }

@@ -53,6 +53,7 @@ public abstract class AppTestBase {
         }
         ((SparseArray<?>) field(PlaybackNotifier.class, "listeners").get(PlaybackNotifier.getInstance())).clear();
         field(AudioPlayerService.class, "ignoreFocusChange").set(null, false);
+        AudioPlayerService.running = false;
         BookPathUtil.current = null;
         BookPathUtil.queue = new ArrayList<>();
         BookPathUtil.cachedTrack = null;

@@ -15,6 +15,9 @@ import android.widget.RemoteViews;
 import android.widget.TextView;
 
 import com.briteTec.manager.AudioPlayerService;
+import com.helpers.ConfigClass;
+
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -143,6 +146,25 @@ public class ServiceTest extends AppTestBase {
         assertTrue(player().isPlaying());
         player().pause(player().getCurrentItem());
         assertNull(shadowOf(service).getLastForegroundNotification());
+    }
+
+    @Test
+    public void fileChosenWhileBookPlaysOutlivesOldServiceClose() throws Exception {
+        AudioPlayerService old = playing();
+        BookTrack file = new BookTrack();
+        file.setFileUrl(ConfigClass.BASE_URL + "stream/sample.mp3");
+        file.setFileTitle("Sample");
+        List<Integer> events = record(FILE_PLAYING, FILE_COMPLETED);
+        player().playSelected(file);
+        old.onDestroy();
+        waitPlaying("Sample");
+        while (shadowOf((Application) context).getNextStoppedService() != null) ;
+        assertEquals("Sample pause;Sample pause;", shown(startService()));
+        player().mediaPlayer.seekTo(59500);
+        run(1000);
+        assertEquals(List.of(FILE_PLAYING, FILE_COMPLETED), events);
+        assertNull(player().mediaPlayer);
+        assertNotNull(shadowOf((Application) context).getNextStoppedService());
     }
 
     @Test

@@ -43,6 +43,10 @@ public class AudioPlayerService extends Service implements AudioManager.OnAudioF
      */
     private static boolean ignoreFocusChange = false;
     /**
+     * True from onCreate to onDestroy: the notification with its close button exists only then.
+     */
+    public static boolean running = false;
+    /**
      * Big notification views need API 16, RemoteControlClient needs API 14.
      */
     private static boolean supportsBigNotifications = Build.VERSION.SDK_INT >= 16;
@@ -62,6 +66,7 @@ public class AudioPlayerService extends Service implements AudioManager.OnAudioF
 
     @Override
     public void onCreate() {
+        running = true;
         audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
 
         // Each registration here has a matching removal in onDestroy.
@@ -300,6 +305,7 @@ public class AudioPlayerService extends Service implements AudioManager.OnAudioF
         } catch (Exception e) {
             Log.e("tmessages", e.toString());
         }
+        running = false;
         // Tells receivers of the close action that the player is gone.
         sendBroadcast(new Intent("musicplayer.close.sampleapp"));
 
