@@ -15,6 +15,7 @@ public class BookPathUtil {
 
     public static BookTrack current;
     public static ArrayList<BookTrack> queue = new ArrayList<>();
+    /** Read by nothing now; FragmentMainAudioBook.handleBookStatus still clears it. */
     public static BookTrack cachedTrack;
 
     /**
@@ -34,7 +35,6 @@ public class BookPathUtil {
                 track = part;
             }
         }
-        cachedTrack = track;
         return track;
     }
 

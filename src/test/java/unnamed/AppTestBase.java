@@ -56,7 +56,6 @@ public abstract class AppTestBase {
         AudioPlayerService.running = false;
         BookPathUtil.current = null;
         BookPathUtil.queue = new ArrayList<>();
-        BookPathUtil.cachedTrack = null;
         AudioPlayer.autoAdvance = false;
         FragmentMainAudioBook.playerState = FragmentMainAudioBook.FragmentState.none;
         MainActivity.bookStatusLoaded = false;
