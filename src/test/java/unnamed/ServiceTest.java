@@ -170,6 +170,7 @@ public class ServiceTest extends AppTestBase {
     @Test
     public void trackChangeSeeksToSavedPosition() throws Exception {
         playing();
+        notifyEvent(TRACK_CHANGED, null);
         BookTrack track = player().getCurrentItem();
         track.setPosition(0.5f);
         BookPathUtil.storeProgress(context, track);

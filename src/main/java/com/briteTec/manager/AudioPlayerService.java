@@ -295,6 +295,7 @@ public class AudioPlayerService extends Service implements AudioManager.OnAudioF
             metadataEditor.apply();
 
             audioManager.unregisterRemoteControlClient(remoteClient);
+            audioManager.unregisterMediaButtonEventReceiver(new ComponentName(getApplicationContext(), PlayerButtonReceiver.class.getName()));
             audioManager.abandonAudioFocus(this);
         }
         try {
@@ -343,9 +344,9 @@ public class AudioPlayerService extends Service implements AudioManager.OnAudioF
             }
         }
 
-        // On a track change, playback jumps to the saved position for that book when it is above
-        // 0.
-        if (event == PlaybackNotifier.TRACK_CHANGED) {
+        // On a track change with a track given, playback jumps to the saved position for that book
+        // when it is above 0.
+        if (event == PlaybackNotifier.TRACK_CHANGED && item != null) {
             if (ConfigClass.getSavedPosition(getApplicationContext(), item.getBookId()) > 0) {
                 try {
                     AudioPlayer.getInstance().seekToFraction(ConfigClass.getSavedPosition(getApplicationContext(), item.getBookId()));
