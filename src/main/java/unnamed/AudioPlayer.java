@@ -180,8 +180,10 @@ public class AudioPlayer implements SensorEventListener, PlaybackNotifier.Playba
         saveItem(App.applicationContext, currentBook);
 
         if (queue.size() > indexOf(getCurrentItem()) + 1) {
-            BookPathUtil.current.setPosition(0f);
-            BookPathUtil.current.setSeconds(0);
+            if (currentBook != null) {
+                BookPathUtil.current.setPosition(0f);
+                BookPathUtil.current.setSeconds(0);
+            }
             if (autoAdvance) {
                 // The next track is saved before it becomes current; the player is then released
                 // rather than started.
@@ -326,10 +328,9 @@ public class AudioPlayer implements SensorEventListener, PlaybackNotifier.Playba
                                     float progress;
                                     if (mediaPlayer != null) {
                                         position = mediaPlayer.getCurrentPosition();
-                                        // The fraction uses the position published on the previous
-                                        // tick, not the one just read. For example, 300000 of
-                                        // 600000 ms gives 0.5.
-                                        progress = lastPositionMs / (float) mediaPlayer.getDuration();
+                                        // The fraction uses the position just read. For example,
+                                        // 300000 of 600000 ms gives 0.5.
+                                        progress = position / (float) mediaPlayer.getDuration();
                                         // Only forward movement is published; an equal or smaller
                                         // position is skipped.
                                         if (position <= lastPositionMs) {
@@ -413,6 +414,11 @@ public class AudioPlayer implements SensorEventListener, PlaybackNotifier.Playba
         if (mediaPlayer != null) {
             try {
                 mediaPlayer.stop();
+            } catch (IllegalStateException e) {
+                // A player in the error state cannot stop; reset and release below still free it.
+                e.printStackTrace();
+            }
+            try {
                 mediaPlayer.reset();
                 mediaPlayer.release();
                 mediaPlayer = null;
@@ -500,14 +506,14 @@ public class AudioPlayer implements SensorEventListener, PlaybackNotifier.Playba
                 // Called before the AudioTrack is released below.
                 AudioPlayerService.ignoreNextFocusChange();
             }
-            // current is reassigned first, so stopPlayback and releasePlayer below act on the new
-            // book, not the one that was playing.
-            BookPathUtil.current = book;
+            // current is reassigned after the stop, so stopPlayback saves the book that was
+            // playing.
             if (state == PlaybackNotifier.PLAYING) {
                 stopPlayback(App.applicationContext, false, false);
             } else {
                 releasePlayer(false, false);
             }
+            BookPathUtil.current = book;
             if (BookPathUtil.isDownloaded(book.getBookId(), book.getFileId())) {
                 // An empty URL makes startMediaPlayer use the track's stored stream URL.
                 startMediaPlayer(book, state, "");
@@ -541,6 +547,7 @@ public class AudioPlayer implements SensorEventListener, PlaybackNotifier.Playba
                                     }
                                 } catch (JSONException e) {
                                     e.printStackTrace();
+                                    PlaybackNotifier.getInstance().notifyListeners(PlaybackNotifier.ERROR, BookPathUtil.current);
                                 }
                             }
 

@@ -156,6 +156,10 @@ public class PlaybackTest extends AppTestBase {
 
     @Test
     public void nextAndPreviousWalkTheQueue() throws Exception {
+        storeBook(0);
+        BookPathUtil.loadTrack(context, "42");
+        player.playNext();
+        waitFor(() -> player.isPlaying() && player.getCurrentItem().getFileId().equals("2"));
         start(0);
         player.playNext();
         waitFor(() -> player.isPlaying() && player.getCurrentItem().getFileId().equals("2"));
@@ -250,7 +254,20 @@ public class PlaybackTest extends AppTestBase {
         assertEquals("3", player.getCurrentItem().getFileId());
     }
 
+    /** The device's stop, which throws in the error state. */
+    @Implements(MediaPlayer.class)
+    public static class ErrorStateShadow extends ShadowMediaPlayer {
+        @Implementation
+        protected void _stop() {
+            if (getState() == State.ERROR) {
+                throw new IllegalStateException();
+            }
+            super._stop();
+        }
+    }
+
     @Test
+    @Config(shadows = ErrorStateShadow.class)
     public void errorsAreSent() throws Exception {
         List<Integer> events = record(ERROR);
         ConfigClass.BASE_URL = "http://localhost:1/";
@@ -261,6 +278,12 @@ public class PlaybackTest extends AppTestBase {
         ShadowMediaPlayer.addException(toDataSource(downloaded("2")), new IOException());
         player.play(BookPathUtil.queue.get(1), TRACK_CHANGED);
         assertEquals(List.of(ERROR, ERROR), events);
+        assertNull(player.mediaPlayer);
+        // A part that fails before it is ready, then is closed
+        downloaded("3");
+        player.play(BookPathUtil.queue.get(2), TRACK_CHANGED);
+        shadowOf(player.mediaPlayer).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        player.stopPlayback(context, false, true);
         assertNull(player.mediaPlayer);
     }
 
