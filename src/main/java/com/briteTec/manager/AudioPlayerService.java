@@ -19,6 +19,8 @@ import android.util.Log;
 import android.view.View;
 import android.widget.RemoteViews;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.NotificationTarget;
 import com.fragmentactivity.MainActivity;
 import com.helpers.ConfigClass;
 
@@ -28,8 +30,6 @@ import unnamed.PlayerButtonReceiver;
 import unnamed.AudioPlayer;
 import unnamed.BookTrack;
 import unnamed.MainThreadRunner;
-import unnamed.dc;
-import unnamed.jz;
 import unnamed.R;
 
 /**
@@ -183,20 +183,20 @@ public class AudioPlayerService extends Service implements AudioManager.OnAudioF
             if (supportsBigNotifications) {
                 setNotificationButtons(expandedView);
             }
-            jz imageTargetSimple = new jz(getApplicationContext(), simpleContentView, R.id.player_album_art, notification, 5);
+            NotificationTarget imageTargetSimple = new NotificationTarget(getApplicationContext(), simpleContentView, R.id.player_album_art, notification, 5);
 
             if (!item.isSample()) {
-                dc.b(getApplicationContext()).a(ConfigClass.IMAGE_BASE_URL + item.getLabel()).j().a(imageTargetSimple);
+                Glide.with(getApplicationContext()).load(ConfigClass.IMAGE_BASE_URL + item.getLabel()).asBitmap().into(imageTargetSimple);
             } else {
-                dc.b(getApplicationContext()).a(ConfigClass.IMAGE_BASE_URL + item.findImagePath(getApplicationContext(), item.getBookId())).j().a(imageTargetSimple);
+                Glide.with(getApplicationContext()).load(ConfigClass.IMAGE_BASE_URL + item.findImagePath(getApplicationContext(), item.getBookId())).asBitmap().into(imageTargetSimple);
             }
 
             if (supportsBigNotifications) {
-                jz imageTargetBig = new jz(getApplicationContext(), expandedView, R.id.player_album_art, notification, 5);
+                NotificationTarget imageTargetBig = new NotificationTarget(getApplicationContext(), expandedView, R.id.player_album_art, notification, 5);
                 if (!item.isSample()) {
-                    dc.b(getApplicationContext()).a(ConfigClass.IMAGE_BASE_URL + item.getLabel()).j().a(imageTargetBig);
+                    Glide.with(getApplicationContext()).load(ConfigClass.IMAGE_BASE_URL + item.getLabel()).asBitmap().into(imageTargetBig);
                 } else {
-                    dc.b(getApplicationContext()).a(ConfigClass.IMAGE_BASE_URL + item.findImagePath(getApplicationContext(), item.getBookId())).j().a(imageTargetBig);
+                    Glide.with(getApplicationContext()).load(ConfigClass.IMAGE_BASE_URL + item.findImagePath(getApplicationContext(), item.getBookId())).asBitmap().into(imageTargetBig);
                 }
             }
 
