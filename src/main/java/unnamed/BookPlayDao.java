@@ -92,7 +92,7 @@ public class BookPlayDao {
           values.put("bookId", audio.getBookId());
           values.put("indexKey", index);
           values.put("bookName", audio.getTitle());
-          values.put("bookImage", audio.getLabel());
+          values.put("bookImage", audio.getImagePath());
           values.put("track_size", audio.getFileSize());
           values.put("partName", audio.getFileTitle());
           values.put("fileUrl", audio.getFileUrl());
@@ -138,7 +138,7 @@ public class BookPlayDao {
       try {
         if (audio != null) {
           final ContentValues values = new ContentValues();
-          values.put("bookImage", audio.getLabel());
+          values.put("bookImage", audio.getImagePath());
           values.put("partName", audio.getFileTitle());
           values.put("fileUrl", audio.getFileUrl());
           values.put("uniquePartName", audio.getIdentityKey());
@@ -350,7 +350,7 @@ public class BookPlayDao {
     audio.setSeconds(cursor.getInt(cursor.getColumnIndex("audioProgressSec")));
     audio.setCrc(cursor.getLong(cursor.getColumnIndex("crc")));
     audio.setSectionNo(cursor.getString(cursor.getColumnIndex("sectionNumber")));
-    audio.setLabel(cursor.getString(cursor.getColumnIndex("bookImage")));
+    audio.setImagePath(cursor.getString(cursor.getColumnIndex("bookImage")));
     audio.setFileSize(cursor.getLong(cursor.getColumnIndex("track_size")));
     audio.setIndex(cursor.getInt(cursor.getColumnIndex("indexKey")));
 

@@ -11,7 +11,7 @@ import org.json.JSONObject;
 public class BookTrack {
 
     private int rowId;
-    private String label = "";
+    private String imagePath = "";
     private int sortOrder = 0;
     /**
      * AudioPlayer uses this as the track's position in the queue.
@@ -111,8 +111,8 @@ public class BookTrack {
      */
     public String findImagePath(Context context, String bookId) {
         for (BookTrack part : BookPlayDao.getInstance(context).getByBookId(bookId)) {
-            if (!TextUtils.isEmpty(part.getLabel())) {
-                return part.getLabel();
+            if (!TextUtils.isEmpty(part.getImagePath())) {
+                return part.getImagePath();
             }
         }
         return "";
@@ -177,12 +177,12 @@ public class BookTrack {
         this.author = author;
     }
 
-    public String getLabel() {
-        return label;
+    public String getImagePath() {
+        return imagePath;
     }
 
-    public void setLabel(String label) {
-        this.label = label;
+    public void setImagePath(String imagePath) {
+        this.imagePath = imagePath;
     }
 
     public String getFileUrl() {

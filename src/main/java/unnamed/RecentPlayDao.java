@@ -82,7 +82,7 @@ public class RecentPlayDao {
           values.put("bookId", audio.getBookId());
           values.put("bookName", audio.getTitle());
           values.put("partName", audio.getFileTitle());
-          values.put("bookImage", audio.getLabel());
+          values.put("bookImage", audio.getImagePath());
           values.put("fileUrl", audio.getFileUrl());
           values.put("partID", audio.getFileId());
           values.put("note", audio.getExtraInfo());
@@ -181,7 +181,7 @@ public class RecentPlayDao {
     audio.setPlaybackKey(cursor.getString(cursor.getColumnIndex("uniquePartId")));
     audio.setIdentityKey(cursor.getString(cursor.getColumnIndex("uniquePartName")));
     audio.setSectionNo(cursor.getString(cursor.getColumnIndex("sectionNumber")));
-    audio.setLabel(cursor.getString(cursor.getColumnIndex("bookImage")));
+    audio.setImagePath(cursor.getString(cursor.getColumnIndex("bookImage")));
     audio.setIndex(cursor.getInt(cursor.getColumnIndex("indexKey")));
 
     return audio;

@@ -115,7 +115,7 @@ public abstract class AppTestBase {
         List<BookTrack> parts = new ArrayList<>();
         for (int i = 0; i < files.length(); i++) {
             BookTrack part = new BookTrack(book, files.getJSONObject(i));
-            part.setLabel(book.getString("image"));
+            part.setImagePath(book.getString("image"));
             BookPlayDao.getInstance(context).insert(part, i);
             parts.add(part);
         }

@@ -45,7 +45,7 @@ public class StartApp {
         JSONArray files = book.getJSONArray("files");
         for (int i = 0; i < files.length(); i++) {
             BookTrack part = new BookTrack(book, files.getJSONObject(i));
-            part.setLabel(book.getString("image"));
+            part.setImagePath(book.getString("image"));
             BookPlayDao.getInstance(App.applicationContext).insert(part, i);
         }
         // Signed in, as the absent sign-in service would leave it.

@@ -18,14 +18,14 @@ public class StorageTest extends AppTestBase {
         return Arrays.asList(t.getBookId(), t.getTitle(), t.getFileTitle(), t.getFileId(), t.getPlaybackKey(),
                 t.getIdentityKey(), t.getFileUrl(), t.getExtraInfo(), t.getStreamUrl(), t.getDuration(), t.isFavorite(),
                 t.isCurrent(), t.isSample(), t.getPosition(), t.getSeconds(), t.getCrc(), t.getSectionNo(),
-                t.getLabel(), t.getFileSize(), t.getIndex()).toString();
+                t.getImagePath(), t.getFileSize(), t.getIndex()).toString();
     }
 
     @Test
     public void bookPartsRoundTrip() throws Exception {
         BookPlayDao dao = BookPlayDao.getInstance(context);
         BookTrack p1 = part(0, 0), p2 = part(0, 1);
-        p1.setLabel("book42.png");
+        p1.setImagePath("book42.png");
         p1.setPosition(0.25f);
         p1.setSeconds(90);
         dao.insert(p2, 1);

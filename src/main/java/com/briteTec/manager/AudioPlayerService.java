@@ -186,7 +186,7 @@ public class AudioPlayerService extends Service implements AudioManager.OnAudioF
             NotificationTarget imageTargetSimple = new NotificationTarget(getApplicationContext(), simpleContentView, R.id.player_album_art, notification, 5);
 
             if (!item.isSample()) {
-                Glide.with(getApplicationContext()).load(ConfigClass.IMAGE_BASE_URL + item.getLabel()).asBitmap().into(imageTargetSimple);
+                Glide.with(getApplicationContext()).load(ConfigClass.IMAGE_BASE_URL + item.getImagePath()).asBitmap().into(imageTargetSimple);
             } else {
                 Glide.with(getApplicationContext()).load(ConfigClass.IMAGE_BASE_URL + item.findImagePath(getApplicationContext(), item.getBookId())).asBitmap().into(imageTargetSimple);
             }
@@ -194,7 +194,7 @@ public class AudioPlayerService extends Service implements AudioManager.OnAudioF
             if (supportsBigNotifications) {
                 NotificationTarget imageTargetBig = new NotificationTarget(getApplicationContext(), expandedView, R.id.player_album_art, notification, 5);
                 if (!item.isSample()) {
-                    Glide.with(getApplicationContext()).load(ConfigClass.IMAGE_BASE_URL + item.getLabel()).asBitmap().into(imageTargetBig);
+                    Glide.with(getApplicationContext()).load(ConfigClass.IMAGE_BASE_URL + item.getImagePath()).asBitmap().into(imageTargetBig);
                 } else {
                     Glide.with(getApplicationContext()).load(ConfigClass.IMAGE_BASE_URL + item.findImagePath(getApplicationContext(), item.getBookId())).asBitmap().into(imageTargetBig);
                 }
