@@ -73,7 +73,7 @@ public class AudioPlayer implements SensorEventListener, PlaybackNotifier.Playba
      * When set, unregisterSensor returns at once and leaves the sensor listener and wake lock as
      * they are.
      */
-    private boolean releaseLocks;
+    private boolean keepLocks;
 
     /**
      * Double-checked locking: the second read inside the lock stops two threads that both saw null
@@ -247,7 +247,7 @@ public class AudioPlayer implements SensorEventListener, PlaybackNotifier.Playba
     }
 
     private void unregisterSensor() {
-        if (releaseLocks) {
+        if (keepLocks) {
             return;
         }
         // Throwable is caught so that a failing release never propagates into pause or release
@@ -272,7 +272,7 @@ public class AudioPlayer implements SensorEventListener, PlaybackNotifier.Playba
     public boolean resume(BookTrack item) {
         boolean success = false;
         if (mediaPlayer != null && item != null && BookPathUtil.current != null &&
-                (BookPathUtil.current == null || BookPathUtil.current.getPlaybackKey().equals(item.getPlaybackKey()))) {
+                BookPathUtil.current.getPlaybackKey().equals(item.getPlaybackKey())) {
             try {
                 // Ticks posted before start() returns see the player as paused and publish
                 // nothing.
@@ -407,7 +407,7 @@ public class AudioPlayer implements SensorEventListener, PlaybackNotifier.Playba
      * MediaPlayer or AudioTrack is released per call. The second flag decides whether the service
      * is stopped and progress is stored and reported.
      */
-    public void releasePlayer(boolean releaseInfo, boolean allowSensor) {
+    public void releasePlayer(boolean keepState, boolean stopService) {
         BookTrack item = getCurrentItem();
         unregisterSensor();
 
@@ -442,7 +442,7 @@ public class AudioPlayer implements SensorEventListener, PlaybackNotifier.Playba
         stopTimer();
         // When false, the service keeps running and nothing is persisted; play uses this to swap
         // tracks.
-        if (allowSensor) {
+        if (stopService) {
             Intent stopSvc = new Intent(App.applicationContext, AudioPlayerService.class);
             App.applicationContext.stopService(stopSvc);
             if (item != null && !item.isSample()) {
@@ -671,9 +671,9 @@ public class AudioPlayer implements SensorEventListener, PlaybackNotifier.Playba
                             // Moves on while a next part exists; after the last part the player
                             // is released and the service stopped.
                             if (BookPathUtil.queue.size() > indexOf(book) + 1) {
-                                AudioPlayer.this.advanceQueue(true);
+                                advanceQueue(true);
                             } else {
-                                AudioPlayer.this.releasePlayer(true, true);
+                                releasePlayer(true, true);
                             }
                         }
                     });
@@ -794,8 +794,7 @@ public class AudioPlayer implements SensorEventListener, PlaybackNotifier.Playba
                 // With zero listened or total, the previous percentage is kept, but the start time
                 // is still updated.
                 if (listened != 0 && total != 0) {
-                    int percent = (listened * 100) / total;
-                    progressPercent = percent;
+                    progressPercent = (listened * 100) / total;
                 }
                 lastStatsTime = ConfigClass.currentTime();
                 super.onPostExecute(result);
@@ -818,7 +817,7 @@ public class AudioPlayer implements SensorEventListener, PlaybackNotifier.Playba
      * Speed 0 maps to 1.0, 1 to 1.2 and 2 to 1.4; any other value plays at 1.0. Below API 23 (M)
      * the speed is not changed.
      */
-    public void setSpeed2(BookTrack book, int speed) {
+    public void setSpeed(BookTrack book, int speed) {
         float playbackSpeed = 1.0F;
         switch (speed) {
             case 0:
@@ -851,11 +850,11 @@ public class AudioPlayer implements SensorEventListener, PlaybackNotifier.Playba
             message.setSample(book.isSample());
             // The start values come from the last loadProgress run.
             message.setStartPercent(progressPercent);
-            message.setEndPercent((float) percent);
+            message.setEndPercent(percent);
             message.setEndTime(ConfigClass.currentTime());
             message.setStartTime(lastStatsTime);
             // Tracks with an empty book id are not sent.
-            if (!book.getBookId().isEmpty() && !book.getBookId().equals("")) {
+            if (!book.getBookId().isEmpty()) {
                 ListenStatsSender.send(App.applicationContext, message);
             }
         }
@@ -892,8 +891,7 @@ public class AudioPlayer implements SensorEventListener, PlaybackNotifier.Playba
 
             protected void sendProgress(Void result) {
                 try {
-                    int percent = (listened * 100) / total;
-                    sendListenStats(book, percent);
+                    sendListenStats(book, (listened * 100) / total);
                 } catch (Exception ignored) {
                 }
                 super.onPostExecute(result);

@@ -148,9 +148,9 @@ public class PlaybackTest extends AppTestBase {
     @Config(shadows = SpeedShadow.class)
     public void speedSteps() throws Exception {
         BookTrack track = start(0);
-        player.setSpeed2(track, 2);
+        player.setSpeed(track, 2);
         assertEquals(1.4f, player.mediaPlayer.getPlaybackParams().getSpeed(), 0);
-        player.setSpeed2(track, 7);
+        player.setSpeed(track, 7);
         assertEquals(1.0f, player.mediaPlayer.getPlaybackParams().getSpeed(), 0);
     }
 
