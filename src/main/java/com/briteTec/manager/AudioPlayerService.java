@@ -49,8 +49,8 @@ public class AudioPlayerService extends Service implements AudioManager.OnAudioF
     /**
      * Big notification views need API 16, RemoteControlClient needs API 14.
      */
-    private static boolean supportsBigNotifications = Build.VERSION.SDK_INT >= 16;
-    private static boolean supportsRemoteControl = Build.VERSION.SDK_INT >= 14;
+    private static boolean supportsBigNotifications = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN;
+    private static boolean supportsRemoteControl = Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH;
     private AudioManager audioManager;
     private RemoteControlClient remoteClient;
     private PhoneStateListener phoneListener;
@@ -149,7 +149,7 @@ public class AudioPlayerService extends Service implements AudioManager.OnAudioF
     @SuppressLint("NewApi")
     private void updateNotification(BookTrack item) {
         try {
-            String bookTitle = item.getFileTitle();
+            String fileTitle = item.getFileTitle();
             String bookName = item.getTitle();
             RemoteViews simpleContentView = new RemoteViews(getApplicationContext().getPackageName(), R.layout.player_small_notification);
             RemoteViews expandedView = null;
@@ -173,7 +173,7 @@ public class AudioPlayerService extends Service implements AudioManager.OnAudioF
             PendingIntent contentIntent = PendingIntent.getActivity(this, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             Notification notification = new NotificationCompat.Builder(getApplicationContext(), PlayerConstants.NOTIFICATION_CHANNEL_ID)
                     .setSmallIcon(R.drawable.play_icon_player)
-                    .setContentTitle(bookTitle).build();
+                    .setContentTitle(fileTitle).build();
             notification.contentIntent = contentIntent;
             notification.contentView = simpleContentView;
             if (supportsBigNotifications) {
@@ -217,10 +217,10 @@ public class AudioPlayerService extends Service implements AudioManager.OnAudioF
                 }
             }
             if (supportsBigNotifications) {
-                notification.bigContentView.setTextViewText(R.id.player_song_name, bookTitle);
+                notification.bigContentView.setTextViewText(R.id.player_song_name, fileTitle);
                 notification.bigContentView.setTextViewText(R.id.book_name, bookName);
             }
-            notification.contentView.setTextViewText(R.id.player_song_name, bookTitle);
+            notification.contentView.setTextViewText(R.id.player_song_name, fileTitle);
             notification.contentView.setTextViewText(R.id.book_name, bookName);
 
             // Ongoing, so the user cannot swipe it away while the service runs.
@@ -233,10 +233,10 @@ public class AudioPlayerService extends Service implements AudioManager.OnAudioF
             // abandoning it only in that case.
             if (remoteClient != null) {
                 RemoteControlClient.MetadataEditor metadataEditor = remoteClient.editMetadata(true);
-                metadataEditor.putString(MediaMetadataRetriever.METADATA_KEY_TITLE, bookTitle);
+                metadataEditor.putString(MediaMetadataRetriever.METADATA_KEY_TITLE, fileTitle);
                 metadataEditor.apply();
 
-                audioManager.requestAudioFocus(AudioPlayerService.this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
+                audioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
             }
         }catch (Exception e){
             e.printStackTrace();
@@ -258,8 +258,8 @@ public class AudioPlayerService extends Service implements AudioManager.OnAudioF
             view.setOnClickPendingIntent(R.id.player_close, closePendingIntent);
 
             Intent pause = new Intent("musicplayer.pause.sampleapp");
-            PendingIntent prevPendingIntent = PendingIntent.getBroadcast(getApplicationContext(), 0, pause, PendingIntent.FLAG_UPDATE_CURRENT);
-            view.setOnClickPendingIntent(R.id.player_pause, prevPendingIntent);
+            PendingIntent pausePendingIntent = PendingIntent.getBroadcast(getApplicationContext(), 0, pause, PendingIntent.FLAG_UPDATE_CURRENT);
+            view.setOnClickPendingIntent(R.id.player_pause, pausePendingIntent);
 
             Intent next = new Intent("musicplayer.next.sampleapp");
             PendingIntent nextPendingIntent = PendingIntent.getBroadcast(getApplicationContext(), 0, next, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -273,13 +273,13 @@ public class AudioPlayerService extends Service implements AudioManager.OnAudioF
             PendingIntent downPendingIntent = PendingIntent.getBroadcast(getApplicationContext(), 0, down, PendingIntent.FLAG_UPDATE_CURRENT);
             view.setOnClickPendingIntent(R.id.waiting, downPendingIntent);
 
-            Intent secnext = new Intent("musicplayer.sec.next.sampleapp");
-            PendingIntent secNextPendingIntent = PendingIntent.getBroadcast(getApplicationContext(), 0, secnext, PendingIntent.FLAG_UPDATE_CURRENT);
+            Intent secNext = new Intent("musicplayer.sec.next.sampleapp");
+            PendingIntent secNextPendingIntent = PendingIntent.getBroadcast(getApplicationContext(), 0, secNext, PendingIntent.FLAG_UPDATE_CURRENT);
             view.setOnClickPendingIntent(R.id.sec_next, secNextPendingIntent);
 
-            Intent secpre = new Intent("musicplayer.sec.previous.sampleapp");
-            PendingIntent secPrePendingIntent = PendingIntent.getBroadcast(getApplicationContext(), 0, secpre, PendingIntent.FLAG_UPDATE_CURRENT);
-            view.setOnClickPendingIntent(R.id.sec_previous, secPrePendingIntent);
+            Intent secPrevious = new Intent("musicplayer.sec.previous.sampleapp");
+            PendingIntent secPreviousPendingIntent = PendingIntent.getBroadcast(getApplicationContext(), 0, secPrevious, PendingIntent.FLAG_UPDATE_CURRENT);
+            view.setOnClickPendingIntent(R.id.sec_previous, secPreviousPendingIntent);
         }catch (Exception e){
             e.printStackTrace();
         }
