@@ -66,7 +66,6 @@ public class FragmentMainAudioBook extends Fragment {
             public void run() {
                 try {
                     FragmentActivity activity = (FragmentActivity) context;
-                    fragment.getClass().getSimpleName();
                     FragmentTransaction ft = activity.getSupportFragmentManager().beginTransaction();
                     ft.replace(R.id.mainFragmentAudioBook, fragment);
                     ft.commitAllowingStateLoss();
@@ -102,15 +101,14 @@ public class FragmentMainAudioBook extends Fragment {
     }
 
     public static FragmentMainAudioBook newInstance() {
-        FragmentMainAudioBook fragment = new FragmentMainAudioBook();
-        return fragment;
+        return new FragmentMainAudioBook();
     }
 
     @Override
-    public void onSaveInstanceState(Bundle s) {
+    public void onSaveInstanceState(Bundle outState) {
         // Keeps the saved bundle from ever being empty.
-        s.putString("WORKAROUND_FOR_BUG_19917_KEY", "WORKAROUND_FOR_BUG_19917_VALUE");
-        super.onSaveInstanceState(s);
+        outState.putString("WORKAROUND_FOR_BUG_19917_KEY", "WORKAROUND_FOR_BUG_19917_VALUE");
+        super.onSaveInstanceState(outState);
     }
 
     private BookTrack loadBook(String bookId) {
@@ -169,18 +167,16 @@ public class FragmentMainAudioBook extends Fragment {
      * Reads the server's listening status. A null alert becomes "", a null last_index 0, and a
      * null or empty position 0.
      */
-    private void handleBookStatus(JSONObject BookStatus, final Context context) {
+    private void handleBookStatus(JSONObject bookStatus, final Context context) {
         try {
-            boolean same_device = BookStatus.getBoolean("same_device");
-            final String alert = (BookStatus.isNull("alert")) ? "" : BookStatus.getString("alert");
-            final String bookId = BookStatus.getString("book_id");
-            final String lastIndex = String.valueOf((BookStatus.isNull("last_index")) ? 0 : BookStatus.getInt("last_index"));
-            int position = BookStatus.isNull("position") || BookStatus.getString("position").equals("") ? 0 : Integer.valueOf(BookStatus.getString("position"));
-
-            final int seconds = position;
+            boolean sameDevice = bookStatus.getBoolean("same_device");
+            final String alert = bookStatus.isNull("alert") ? "" : bookStatus.getString("alert");
+            final String bookId = bookStatus.getString("book_id");
+            final String lastIndex = String.valueOf(bookStatus.isNull("last_index") ? 0 : bookStatus.getInt("last_index"));
+            final int seconds = bookStatus.isNull("position") || bookStatus.getString("position").equals("") ? 0 : Integer.valueOf(bookStatus.getString("position"));
 
             // Progress comes from another device: offer to continue from its position
-            if (same_device == false && resumed) {
+            if (!sameDevice && resumed) {
                 final CustomDialog dialog = new CustomDialog(context, false, "", alert, "خیر", R.color.blue_v6, "بله", R.color.green_v6);
                 dialog.listener = new CustomDialog.ClickListener() {
                     @Override
@@ -195,21 +191,21 @@ public class FragmentMainAudioBook extends Fragment {
                         // "42" and index 3 give "423".
                         BookTrack item = BookPlayDao.getInstance(context).findByUniquePartId(bookId + lastIndex);
                         if (item != null) {
-                            int totalLenght = 0;
+                            int totalLength = 0;
 
                             try {
-                                totalLenght = Integer.parseInt(item.getDuration());
+                                totalLength = Integer.parseInt(item.getDuration());
                             } catch (Exception e) {
-                                totalLenght = 0;
+                                totalLength = 0;
                             }
 
                             // A duration that is missing or not a number gives 0, and then nothing
                             // is changed.
-                            if (totalLenght != 0) {
+                            if (totalLength != 0) {
                                 // Integer division happens before the float widening: 90 s of 300
                                 // s gives 9000 / 300 = 30, so progress 0.30; 100 s of 300 s gives
                                 // 33, not 33.3.
-                                float perc = (seconds * 100 / totalLenght);
+                                float perc = (seconds * 100 / totalLength);
                                 item.setSeconds(seconds);
                                 item.setPosition(perc / 100);
                                 BookPlayDao.getInstance(context).updatePlayProgress(item);
@@ -236,7 +232,7 @@ public class FragmentMainAudioBook extends Fragment {
 
             // Same device with an alert: one-button notice; the second button has no label and
             // does nothing.
-            if (same_device == true && !alert.equals("")) {
+            if (sameDevice && !alert.equals("")) {
                 final CustomDialog dialog = new CustomDialog(context, false, "", alert, "باشه", R.color.green_v6, "", R.color.white);
                 dialog.listener = new CustomDialog.ClickListener() {
                     @Override
@@ -275,12 +271,12 @@ public class FragmentMainAudioBook extends Fragment {
                 public void onSuccessJSONObject(JSONObject response) {
                     try {
                         JSONObject output = response.getJSONObject("output");
-                        JSONObject BookStatus = output.getJSONObject("BookStatus");
+                        JSONObject bookStatus = output.getJSONObject("BookStatus");
                         boolean result = output.getBoolean("result");
                         MainActivity.bookStatusLoaded = true;
                         HoldBook.setStatusChecked(context, bookId, true);
                         if (result) {
-                            handleBookStatus(BookStatus, context);
+                            handleBookStatus(bookStatus, context);
                         }
 
                     } catch (JSONException e) {
@@ -341,10 +337,10 @@ public class FragmentMainAudioBook extends Fragment {
     }
 
     /**
-     * Always shows a fresh player; b picks expanded or collapsed.
+     * Always shows a fresh player, expanded or collapsed.
      */
-    public void setPanelExpanded(boolean b) {
-        showFragment(getActivity(), FragmentPlayer.newInstance(), b);
+    public void setPanelExpanded(boolean expand) {
+        showFragment(getActivity(), FragmentPlayer.newInstance(), expand);
     }
 
     public void openListPlay(HoldBook holdBook) {
@@ -377,7 +373,6 @@ public class FragmentMainAudioBook extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.fragment_main_audio_book, null);
-        return rootView;
+        return inflater.inflate(R.layout.fragment_main_audio_book, null);
     }
 }
