@@ -205,7 +205,7 @@ public class BookPlayDao {
    * changed.
    */
   public boolean updateCrc(String uniquePartId, String crc) {
-    if (uniquePartId != null && !(uniquePartId.equals("")) && !(uniquePartId.isEmpty())) {
+    if (uniquePartId != null && !uniquePartId.isEmpty()) {
 
       database = helper.getWritableDatabase();
 

@@ -61,7 +61,6 @@ public class DownloadQueueDao {
         protected Void doInBackground(Void... voids) {
           try {
             for (BookTrack track : getByBookId(bookId)) {
-              String name = track.getPlaybackKey();
               deleteByUniquePartId(track.getPlaybackKey());
             }
 
@@ -70,7 +69,7 @@ public class DownloadQueueDao {
           }
           return null;
         }
-      }.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, new Void[0]);
+      }.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
       database = helper.getWritableDatabase();
       database.delete("DownloadQueueTable", "_id IN (SELECT _id FROM DownloadQueueTable  where bookId = ?)", new String[]{String.valueOf(bookId)});
     } catch (Exception e) {
@@ -118,7 +117,7 @@ public class DownloadQueueDao {
   public boolean deleteByUniquePartId(String uniquePartId) {
 
     int num = 0;
-    if (uniquePartId != null && !(uniquePartId.equals("")) && !(uniquePartId.isEmpty())) {
+    if (uniquePartId != null && !uniquePartId.isEmpty()) {
       database = helper.getWritableDatabase();
 
       num = database.delete("DownloadQueueTable", "uniquePartId=?", new String[]{uniquePartId});
